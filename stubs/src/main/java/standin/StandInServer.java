@@ -84,12 +84,12 @@ public final class StandInServer implements Server, BukkitScheduler {
         boolean progress = true;
         while (progress) {
             progress = false;
-            for (Iterator<Map<String, Object>> it = pending.values().iterator(); it.hasNext(); ) {
-                Map<String, Object> yml = it.next();
-                if (loaded.containsAll((List<?>) yml.getOrDefault("depend", List.of()))) {
+            for (Iterator<Map.Entry<String, Map<String, Object>>> it = pending.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<String, Map<String, Object>> plugin = it.next();
+                if (loaded.containsAll((List<?>) plugin.getValue().getOrDefault("depend", List.of()))) {
                     it.remove();
-                    loaded.add(String.valueOf(yml.get("name")));
-                    enable(yml, loader);
+                    loaded.add(plugin.getKey());
+                    enable(plugin.getKey(), plugin.getValue(), loader);
                     progress = true;
                 }
             }
@@ -113,8 +113,7 @@ public final class StandInServer implements Server, BukkitScheduler {
         executor.shutdownNow();
     }
 
-    private void enable(Map<String, Object> yml, ClassLoader loader) {
-        String name = String.valueOf(yml.get("name"));
+    private void enable(String name, Map<String, Object> yml, ClassLoader loader) {
         try {
             JavaPlugin plugin = (JavaPlugin) Class.forName(String.valueOf(yml.get("main")), true, loader)
                     .getDeclaredConstructor().newInstance();

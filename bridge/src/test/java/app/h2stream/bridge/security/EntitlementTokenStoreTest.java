@@ -9,28 +9,29 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class EntitlementTokenStoreTest {
-    private static final String SERVER = "srv_0123456789abcdef0123456789abcdef";
 
     @TempDir
     Path directory;
 
+    private EntitlementStatus verify() {
+        return new EntitlementTokenStore(directory, new EntitlementTokenVerifier(Signing.ring()), Signing.SERVER)
+                .verify("premium-test").status();
+    }
+
     private EntitlementStatus storedAs(String content) throws Exception {
         Files.writeString(directory.resolve("premium-test.json"), content);
-        return new EntitlementTokenStore(directory, new EntitlementTokenVerifier(Signing.ring()), SERVER)
-                .verify("premium-test").status();
+        return verify();
     }
 
     @Test
     void missingFileIsNotActivated() {
-        assertEquals(EntitlementStatus.NOT_ACTIVATED,
-                new EntitlementTokenStore(directory, new EntitlementTokenVerifier(Signing.ring()), SERVER)
-                        .verify("premium-test").status());
+        assertEquals(EntitlementStatus.NOT_ACTIVATED, verify());
     }
 
     @Test
     void unsignedStatusOnlyDeniesAndNeverOverridesAToken() throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        String token = Signing.token(Signing.payload("premium-test", SERVER, now - 60, now + 3600, now + 7200));
+        String token = Signing.token(Signing.payload("premium-test", Signing.SERVER, now - 60, now + 3600, now + 7200));
         assertEquals(EntitlementStatus.REVOKED, storedAs("{\"token\":\" \",\"status\":\" revoked \"}"));
         assertEquals(EntitlementStatus.NOT_ACTIVATED, storedAs("{\"status\":\"VALID\"}"));
         assertEquals(EntitlementStatus.VALID, storedAs("{\"token\":\"" + token + "\",\"status\":\"REVOKED\"}"));

@@ -1,5 +1,6 @@
 package app.h2stream.bridge.security;
 
+import static app.h2stream.bridge.security.Signing.SERVER;
 import static app.h2stream.bridge.security.Signing.payload;
 import static app.h2stream.bridge.security.Signing.token;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,7 +13,6 @@ import java.time.ZoneOffset;
 import org.junit.jupiter.api.Test;
 
 class EntitlementTokenVerifierTest {
-    private static final String SERVER = "srv_0123456789abcdef0123456789abcdef";
 
     private static EntitlementStatus verify(String token, long nowEpochSecond) {
         Clock clock = Clock.fixed(Instant.ofEpochSecond(nowEpochSecond), ZoneOffset.UTC);
@@ -37,15 +37,16 @@ class EntitlementTokenVerifierTest {
 
     @Test
     void tamperedUnknownOrMalformedTokensHaveInvalidSignature() throws Exception {
-        String token = token(payload("premium-test", SERVER, 500, 1000, 2000));
+        String claims = payload("premium-test", SERVER, 500, 1000, 2000);
+        String token = token(claims);
         String[] parts = token.split("\\.");
         String changedPayload = Signing.base64Url(payload("premium-test", SERVER, 500, 9000, 9000)
                 .getBytes(StandardCharsets.UTF_8));
         String[] invalid = {
                 parts[0] + "." + changedPayload + "." + parts[2],
-                token("{\"alg\":\"EdDSA\",\"kid\":\"unknown\",\"typ\":\"H2ET\",\"v\":1}", payload("premium-test", SERVER, 500, 1000, 2000)),
-                token("{\"alg\":\"EdDSA\",\"kid\":\"test-key\",\"typ\":\"H2ET\",\"v\":1,\"x\":0}", payload("premium-test", SERVER, 500, 1000, 2000)),
-                token("{\"alg\":\"EdDSA\",\"kid\":\"test-key\",\"typ\":\"H2ET\"}", payload("premium-test", SERVER, 500, 1000, 2000)),
+                token("{\"alg\":\"EdDSA\",\"kid\":\"unknown\",\"typ\":\"H2ET\",\"v\":1}", claims),
+                token("{\"alg\":\"EdDSA\",\"kid\":\"test-key\",\"typ\":\"H2ET\",\"v\":1,\"x\":0}", claims),
+                token("{\"alg\":\"EdDSA\",\"kid\":\"test-key\",\"typ\":\"H2ET\"}", claims),
                 token + "==",
                 token(payload("premium-test", SERVER, 900, 800, 2000)),
                 "only.two",

@@ -21,17 +21,20 @@ class ReleaseIntegrityVerifierTest {
     @TempDir
     Path directory;
 
-    private IntegrityStatus verify(Map<String, byte[]> entries, String version) throws Exception {
+    private IntegrityResult result(Map<String, byte[]> entries, String version) throws Exception {
         Path jar = Signing.writeJar(directory.resolve("premium.jar"), entries);
-        return new ReleaseIntegrityVerifier(Signing.ring()).verify(jar, "premium-test", version).status();
+        return new ReleaseIntegrityVerifier(Signing.ring()).verify(jar, "premium-test", version);
+    }
+
+    private IntegrityStatus verify(Map<String, byte[]> entries, String version) throws Exception {
+        return result(entries, version).status();
     }
 
     @Test
     void signedReleaseIsValidWithItsBuildIdAndManifestHash() throws Exception {
         Map<String, byte[]> entries = Signing.signedRelease(Signing.KEYS, Signing.KEY_ID, "1.0.0", FILES);
-        Path jar = Signing.writeJar(directory.resolve("premium.jar"), entries);
 
-        IntegrityResult result = new ReleaseIntegrityVerifier(Signing.ring()).verify(jar, "premium-test", "1.0.0");
+        IntegrityResult result = result(entries, "1.0.0");
 
         assertEquals(IntegrityStatus.VALID, result.status());
         assertEquals("build-7", result.buildId());
@@ -42,11 +45,12 @@ class ReleaseIntegrityVerifierTest {
 
     @Test
     void changedOrExtraFileIsModified() throws Exception {
-        Map<String, byte[]> changed = new HashMap<>(Signing.signedRelease(Signing.KEYS, Signing.KEY_ID, "1.0.0", FILES));
+        Map<String, byte[]> signed = Signing.signedRelease(Signing.KEYS, Signing.KEY_ID, "1.0.0", FILES);
+        Map<String, byte[]> changed = new HashMap<>(signed);
         changed.put("plugin.yml", "name: Other\n".getBytes(StandardCharsets.UTF_8));
         assertEquals(IntegrityStatus.MODIFIED, verify(changed, "1.0.0"));
 
-        Map<String, byte[]> extra = new HashMap<>(Signing.signedRelease(Signing.KEYS, Signing.KEY_ID, "1.0.0", FILES));
+        Map<String, byte[]> extra = new HashMap<>(signed);
         extra.put("app/Extra.class", new byte[] {4});
         assertEquals(IntegrityStatus.MODIFIED, verify(extra, "1.0.0"));
     }

@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class SecurityRegistryTest {
-    private static final String SERVER = "srv_0123456789abcdef0123456789abcdef";
     private static final String PLUGIN_CLASS = "app/h2stream/bridge/PremiumTestPlugin.class";
 
     @TempDir
@@ -54,9 +53,9 @@ class SecurityRegistryTest {
         Path entitlementFile = entitlements.resolve("premium-test.json");
         long now = System.currentTimeMillis() / 1000;
         Files.writeString(entitlementFile, "{\"token\":\""
-                + Signing.token(Signing.payload("premium-test", SERVER, now - 60, now + 3600, now + 7200)) + "\"}");
+                + Signing.token(Signing.payload("premium-test", Signing.SERVER, now - 60, now + 3600, now + 7200)) + "\"}");
         SecurityRegistry registry = new SecurityRegistry(
-                new EntitlementTokenStore(entitlements, new EntitlementTokenVerifier(Signing.ring()), SERVER),
+                new EntitlementTokenStore(entitlements, new EntitlementTokenVerifier(Signing.ring()), Signing.SERVER),
                 new ReleaseIntegrityVerifier(Signing.ring()),
                 Logger.getLogger("test"));
 

@@ -21,6 +21,7 @@ import java.util.zip.ZipOutputStream;
 /** In-memory Ed25519 keys, H2ET tokens and signed release JARs for the tests; no key is stored. */
 final class Signing {
     static final String KEY_ID = "test-key";
+    static final String SERVER = "srv_0123456789abcdef0123456789abcdef";
     static final KeyPair KEYS = generate();
 
     private Signing() {
