@@ -8,11 +8,9 @@ import app.h2stream.bridge.internal.gson.JsonParser;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.UUID;
 
@@ -76,10 +74,13 @@ public final class ServerIdentity {
 
     private static void moveAtomic(Path source, Path target) throws IOException {
         try {
-            Files.move(source, target, StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException ignored) {
+            // A hard link appears atomically and, unlike an atomic rename, never replaces an
+            // existing target: it throws FileAlreadyExistsException, which loadOrCreate relies on.
+            Files.createLink(target, source);
+            Files.delete(source);
+        } catch (UnsupportedOperationException ignored) {
             // A plain move without REPLACE_EXISTING throws FileAlreadyExistsException when the
-            // target exists, which loadOrCreate relies on.
+            // target exists.
             Files.move(source, target);
         }
     }

@@ -7,6 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,6 +26,22 @@ class ServerIdentityTest {
         String created = new ServerIdentity(file).loadOrCreate();
         assertTrue(created.matches("srv_[a-f0-9]{32}"), created);
         assertEquals(created, new ServerIdentity(file).loadOrCreate());
+    }
+
+    @Test
+    void concurrentCreatorsAllGetTheStoredId() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            for (int round = 0; round < 20; round++) {
+                Path file = directory.resolve(round + "/server.json");
+                Callable<String> create = () -> new ServerIdentity(file).loadOrCreate();
+                for (Future<String> id : pool.invokeAll(Collections.nCopies(8, create))) {
+                    assertTrue(Files.readString(file).contains(id.get()), id.get());
+                }
+            }
+        } finally {
+            pool.shutdownNow();
+        }
     }
 
     @Test
